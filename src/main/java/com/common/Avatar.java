@@ -116,10 +116,9 @@ public class Avatar {
                                 // 判断android版本N是Android 7.0 对应的API是24
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri imageUri;
-                                    Intent intentFromCapture = new Intent();
+                                    Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     if(hasSdcard()){
                                         intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        intentFromCapture.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                                         File fileUri = new File (Environment
                                                 .getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
                                         //从文件中创建uri
@@ -336,7 +335,7 @@ public class Avatar {
                 if (!path.exists()){
                     Object[] objects = deleteSubString(path.toString(), GameJniHelper.getAvatarName());
                     File file = new File(objects[0].toString());
-                    if (file.mkdirs()) {
+                    if (file.isDirectory() || file.mkdirs()) {
                         GameJniHelper.showAvatarDialogCallBack();
                     } else {
                         Toast.makeText(mContext, "sorry, storage path is null",
