@@ -64,6 +64,13 @@ public class AvatarTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private void askAndGrant(File avatar) {
+        MainActivity.avatar.setPermission(avatar.getPath());
+        activity.onRequestPermissionsResult(1, STORAGE,
+                new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private ShadowActivity.IntentForResult next() throws InterruptedException {
         // The crop is started from Avatar's worker thread about 100 ms after the answer.
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
@@ -89,13 +96,6 @@ public class AvatarTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         assertNotNull(askWithPermission());
-    }
-
-    private void askAndGrant(File avatar) {
-        MainActivity.avatar.setPermission(avatar.getPath());
-        activity.onRequestPermissionsResult(1, STORAGE,
-                new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
