@@ -146,8 +146,8 @@ public class Avatar {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // Cancelling and a missing SD card both report 1 to the game. Only a saved
-                        // crop reports 2.
+                        // Cancelling, a missing SD card and a crop that isn't saved report 1 to the
+                        // game. Only a saved crop reports 2.
                         GameJniHelper.nativeSetAvatar(1);
 
                     }
@@ -177,6 +177,8 @@ public class Avatar {
             } else {
                 GameJniHelper.showAvatarDialogCallBack();
             }
+        } else {
+            GameJniHelper.showAvatarDialogCallBack();
         }
     }
 
@@ -285,14 +287,14 @@ public class Avatar {
             // The "data" key pairs with the return-data extra set in startPhotoZoom.
             Bitmap photo = extras.getParcelable("data");
             Log.d(TAG, "-----getImageToView photo = "+photo);
-            saveMyBitmap("texasImage", photo);
+            boolean saved = photo != null && saveMyBitmap("texasImage", photo);
             // 通知game上层回调
-            GameJniHelper.nativeSetAvatar(2);
+            GameJniHelper.nativeSetAvatar(saved ? 2 : 1);
 
         }
     }
 
-    public void saveMyBitmap(String bitName, Bitmap photo) {
+    public boolean saveMyBitmap(String bitName, Bitmap photo) {
         Log.d(TAG, "-----saveMyBitmap bitName = "+bitName + " photo = "+photo);
         // The target path comes from the last showAvatarDialog call. bitName is only logged.
         String tmp = avaterFile;
@@ -310,6 +312,7 @@ public class Avatar {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         // PNG is lossless, so the quality value 100 has no effect.
         photo.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -323,6 +326,7 @@ public class Avatar {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,

@@ -153,6 +153,16 @@ public class AvatarTest {
     }
 
     @Test
+    public void cropThatIsNotSavedTellsGameOne() {
+        assertTrue(new File(path).mkdir()); // the avatar path is a folder, so it can't be written
+        askWithPermission();
+        Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        MainActivity.avatar.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        MainActivity.avatar.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("x", 1));
+        assertEquals(Arrays.asList(1, 1), ShadowGameJniHelper.results);
+    }
+
+    @Test
     public void cameraPhotoFromProviderGoesToCropper() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(askWithPermission()).clickOnItem(1);
