@@ -14,7 +14,8 @@ import java.util.Locale;
 public class GameJniHelper {
 
     /**
-     * Implemented by the game's native engine. 1: cancelled or no SD card; 2: avatar saved.
+     * Implemented by the game's native engine. 1: cancelled, no SD card or not saved; 2: avatar
+     * saved.
      */
     public static native void nativeSetAvatar(int result);
 
