@@ -232,8 +232,7 @@ public class Avatar {
                                         File f = new File(Environment.getExternalStorageDirectory() + "/"
                                                 + IMAGE_FILE_NAME);
                                         Log.d(TAG, "-----Uri = "+f.toString());
-                                        Uri u=Uri.fromFile(f);
-                                        imgUri = u;
+                                        imgUri = Uri.fromFile(f);
                                     }
                                     startPhotoZoom(imgUri);
                                 }catch (Exception e){
@@ -297,9 +296,8 @@ public class Avatar {
     public boolean saveMyBitmap(String bitName, Bitmap photo) {
         Log.d(TAG, "-----saveMyBitmap bitName = "+bitName + " photo = "+photo);
         // The target path comes from the last showAvatarDialog call. bitName is only logged.
-        String tmp = avaterFile;
-        Log.d(TAG, "-----saveMyBitmap tmp = "+tmp);
-        File f = new File(tmp);
+        Log.d(TAG, "-----saveMyBitmap avaterFile = "+avaterFile);
+        File f = new File(avaterFile);
         try {
             // If the file already exists, createNewFile leaves it alone. The stream opened below
             // truncates it anyway.
