@@ -119,10 +119,10 @@ public class Avatar {
                                     Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     if(hasSdcard()){
                                         intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        File fileUri = new File (Environment
+                                        File imageFile = new File (Environment
                                                 .getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
                                         //从文件中创建uri
-                                        imageUri = FileProvider.getUriForFile(MainActivity.app, "com.falconjoy.gp.solitaire.fileprovider", fileUri );
+                                        imageUri = FileProvider.getUriForFile(MainActivity.app, "com.falconjoy.gp.solitaire.fileprovider", imageFile );
                                         Log.d(TAG, "-----立即拍照 imageUri = "+imageUri);
                                         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                                     }
